@@ -208,7 +208,7 @@ class TcpConnection(role: TcpConnection.ConnectionRole) extends Actor with Actor
       // queue.
       pendingOutgoingMessages.foreach {
         case SendUTF8String(string) => writeBytes(sc, ByteBuffer.wrap(string.getBytes("UTF-8")))
-        case SendBytes(bytes) => writeBytes(sc, bytes.asByteBuffer())
+        case SendBytes(bytes) => writeBytes(sc, bytes.asByteBuffer)
       }
       pendingOutgoingMessages.clear()
     }
