@@ -80,7 +80,7 @@ class TcpConnectionReader(
     */
   def withSocketOpened(socketOpened: => Unit) {
     if (socket.isClosed) {
-      masterActor ! Api.ConnectionLost(self)
+      masterActor ! Api.ConnectionLost(connActor)
       context.stop(self)
     } else {
       socketOpened
@@ -127,7 +127,7 @@ class TcpConnectionReader(
         keysReady > 0
       case Failure(e) =>
         val msg = s"TcpConnectionReader (10004) :: found expcetion $e while reading, stopping actor"
-        masterActor ! Api.ReadError(10004, msg, self)
+        masterActor ! Api.ReadError(10004, msg, connActor)
         context.stop(self)
         false
     }
@@ -148,7 +148,7 @@ class TcpConnectionReader(
       case Success(-1) | Success(0) =>
         // the channel is probably dead
         socketChannel.close
-        masterActor ! Api.ConnectionLost(self)
+        masterActor ! Api.ConnectionLost(connActor)
         context.stop(self)
       case Success(bytesRead) if bytesRead > 0 =>
         readerTriesWithoutContent = 1
@@ -168,7 +168,7 @@ class TcpConnectionReader(
         )
       case Failure(e) =>
         val msg = s"TcpConnectionReader (10003) :: found expcetion $e while reading, stopping actor"
-        masterActor ! Api.ReadError(10003, msg, self)
+        masterActor ! Api.ReadError(10003, msg, connActor)
         context.stop(self)
     }
   }

@@ -183,8 +183,8 @@ class TcpListener extends Actor with Timers {
       // The master is notified last, after every subscriber.
       val totalSubscribers = onConnectionNewSubscribers ++ ListBuffer[ActorRef](masterActor)
 
-      val connFromAddress = socket.getLocalSocketAddress().toString()
-      val connFromPort = socket.getLocalPort()
+      val connFromAddress = socket.getRemoteSocketAddress().toString()
+      val connFromPort = socket.getPort()
 
       totalSubscribers.foreach{_ ! NewConnection(self, connActor, connFromAddress, connFromPort, getListenerAddress, getListenerPort)}
    }
