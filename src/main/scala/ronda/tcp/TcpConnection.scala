@@ -74,6 +74,8 @@ class TcpConnection(role: TcpConnection.ConnectionRole) extends Actor with Actor
             val reader = context.actorOf(Props(classOf[TcpConnectionReader], sc, s, self, ma), randomName("TcpConnectionReader"))
             connReader = Some(reader)
             context.watch(reader)
+            // Hand on the subscribers that registered before the reader existed.
+            reader ! OnBytesReceivedInternal(onBytesReceivedSubscribers.toList)
           }
         }
       }

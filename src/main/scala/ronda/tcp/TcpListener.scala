@@ -107,6 +107,7 @@ class TcpListener extends Actor with Timers {
                 this.socketSelector = Some(socketSelector)
                 sender ! BoundPort(getListenerAddress, getListenerPort)
              case Failure(unexpected) =>
+                stopListener // leave the listener unbound, as before the BindPort
                 sender ! BoundError(port, s"Failed to bind port ${port}, error found: ${unexpected}")
           }
        }
