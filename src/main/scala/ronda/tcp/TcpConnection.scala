@@ -183,11 +183,16 @@ class TcpConnection(role: TcpConnection.ConnectionRole) extends Actor with Actor
       val client = SocketChannel.open()
       val isa = new InetSocketAddress(hostName, port)
       client.configureBlocking(false)
-      client.connect(isa)
-      client.socket().setSoTimeout(60000)
-      socketChannel = Some(client)
-      socket = Some(client.socket())
-      programConnectionCheckTimer
+      Try(client.connect(isa)) match {
+        case Success(_) =>
+          client.socket().setSoTimeout(60000)
+          socketChannel = Some(client)
+          socket = Some(client.socket())
+          programConnectionCheckTimer
+        case Failure(e) =>
+          client.close()
+          reportTcpClientFailure(s"connectToServer :: Unable to connect to remote server, error was: ${e}")
+      }
     }
   }
 
@@ -268,6 +273,7 @@ class TcpConnection(role: TcpConnection.ConnectionRole) extends Actor with Actor
             // Integer division truncates: a difference of 3500 gives 3.
             val timeoutLasted = (now - connectStarted)/1000
             val errorMsg = s"checkConnectionIsReady :: found error :: Unable to connect to remote server, after $timeoutLasted seconds, error was: ${e}"
+            closeConnection(false) // free the connection for a later ConnectTo
             reportTcpClientFailure(errorMsg)
           }
         }

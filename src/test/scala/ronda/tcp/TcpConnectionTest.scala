@@ -36,7 +36,14 @@ class TcpConnectionTest extends ActorTest {
 
     val closed = new ServerSocket(0)
     closed.close()
-    client.send(TcpConnection.create(TcpConnection.InitiatorRole), ConnectTo("127.0.0.1", closed.getLocalPort))
+    val refusedConn = TcpConnection.create(TcpConnection.InitiatorRole)
+    client.send(refusedConn, ConnectTo("127.0.0.1", closed.getLocalPort))
+    assertFalse(client.expectMsgType[ConnectToResult](10.seconds).status)
+    // A failed connect leaves the connection free to connect again.
+    client.send(refusedConn, ConnectTo("127.0.0.1", port))
+    assertTrue(client.expectMsgType[ConnectToResult].status)
+
+    client.send(TcpConnection.create(TcpConnection.InitiatorRole), ConnectTo("no.such.host.invalid", port))
     assertFalse(client.expectMsgType[ConnectToResult](10.seconds).status)
   }
 
