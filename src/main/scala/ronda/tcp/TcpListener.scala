@@ -107,6 +107,7 @@ class TcpListener extends Actor with Timers {
                 this.socketSelector = Some(socketSelector)
                 sender ! BoundPort(getListenerAddress, getListenerPort)
              case Failure(unexpected) =>
+                socketSelector.close // the local selector, never stored in the field
                 stopListener // leave the listener unbound, as before the BindPort
                 sender ! BoundError(port, s"Failed to bind port ${port}, error found: ${unexpected}")
           }
@@ -145,7 +146,8 @@ class TcpListener extends Actor with Timers {
          }
          case Failure(unexpected) => {
             serverSocketChannel.foreach{ sc =>
-               sender ! AcceptIncomingConnectionError(self, sc.socket(), s"Failed to accept incoming conection, error found: ${unexpected}")
+               // A timer tick has no sender, so the error goes to the master.
+               masterActor.foreach(_ ! AcceptIncomingConnectionError(self, sc.socket(), s"Failed to accept incoming conection, error found: ${unexpected}"))
             }
             false
          }
