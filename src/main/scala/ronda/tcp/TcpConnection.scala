@@ -265,8 +265,7 @@ class TcpConnection(role: TcpConnection.ConnectionRole) extends Actor with Actor
       if (isConnected) {
         completeTcpClientConnect(sc)
       } else if (!isConnected) {
-        val t = Try(sc.finishConnect())
-        t match {
+        Try(sc.finishConnect()) match {
           case Success(true) => completeTcpClientConnect(sc)
           case Success(false) => programConnectionCheckTimer
           case Failure(e) => {

@@ -114,7 +114,7 @@ class TcpConnectionReader(
           val keys = socketSelector.selectedKeys.iterator
 
           if (keys.hasNext) {
-            val key = keys.next.asInstanceOf[SelectionKey]
+            val key = keys.next
             // Remove the key from the selected set, otherwise the next select still reports it.
             keys.remove()
 
